@@ -242,7 +242,7 @@ public class MultiDownloadTask implements IDownloadTask {
         return processNetworkResponse(nr, request);
     }
 
-    private DownloadResponse processNetworkResponse(NetworkResponse<InputStream> nr, DownloadRequest request) {
+    DownloadResponse processNetworkResponse(NetworkResponse<InputStream> nr, DownloadRequest request) {
         if (nr.headers != null) {
             MLog.p("Download", nr.headers.toString());
         }
@@ -404,7 +404,7 @@ public class MultiDownloadTask implements IDownloadTask {
                 // later attempt resumes from this cache file.
                 buffer.putLong(startPos);
                 buffer.putLong(totalEndPos);
-                startPos = totalEndPos;
+                startPos = totalEndPos + 1;
             }
         } catch (Exception e) {
             MLog.w("Download", "", e);
@@ -449,7 +449,7 @@ public class MultiDownloadTask implements IDownloadTask {
                 // their own regions independently.
                 targetMappedByteBuffer.put(buffer, 0, read);
                 // Advance the cached start position of this range by the bytes just written
-                cacheMappedByteBuffer.putLong(((long) index) * DownloadConstants.EACH_TEMP_SIZE, cacheMappedByteBuffer.getLong(((long) index) * DownloadConstants.EACH_TEMP_SIZE) + ((long) read));
+                cacheMappedByteBuffer.putLong(index * DownloadConstants.EACH_TEMP_SIZE, cacheMappedByteBuffer.getLong(index * DownloadConstants.EACH_TEMP_SIZE) + ((long) read));
                 // Progress is sent per chunk as the bytes just read, not as a running total.
                 sendProgress(read, handler);
                 writed += read;
@@ -475,13 +475,13 @@ public class MultiDownloadTask implements IDownloadTask {
             // Maps room for RANGE_COUNTS_MAX + 1 pairs, so the reader can always reach a zero
             // entry past the last stored range.
             MappedByteBuffer cacheMappedByteBuffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, (((long) DownloadConstants.RANGE_COUNTS_MAX) + 1) * DownloadConstants.EACH_TEMP_SIZE);
-            long lastEnd = 0;
+            long lastEnd = -1;
             // A zero start position marks the end of the cached ranges
             for (long start = cacheMappedByteBuffer.getLong(); start != 0; start = cacheMappedByteBuffer.getLong()) {
-                // Adds to writedLength the gap between the previous range's end and this range's
-                // saved start. That total is later reported as already downloaded and subtracted
+                // Adds to writedLength the bytes between the byte after the previous range and this
+                // range's saved start. That total is later reported as already downloaded and subtracted
                 // from the space needed.
-                this.writedLength += start - lastEnd;
+                this.writedLength += start - lastEnd - 1;
                 lastEnd = cacheMappedByteBuffer.getLong();
                 requests.add(buildRangeRequest(request, start, lastEnd));
             }
