@@ -79,6 +79,8 @@ public final class CookieInterceptor implements Interceptor, LoginCallback {
             response = chain.proceed(newBuilder.build());
             // Expiry is signalled by the magRequestStatus header, not by the HTTP status.
             if (isResponseCookieExpired(response.headers()) && !onlyIfCached) {
+                // the refused answer is replaced, and its connection is needed again
+                response.close();
                 if (needCookie(url)) {
                     response = startLogin(chain, group);
                     if (response == null && !isModifiedPasswordError()) {
