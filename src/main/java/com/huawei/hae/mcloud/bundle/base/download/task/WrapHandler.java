@@ -8,7 +8,9 @@ import android.os.Message;
 import com.huawei.hae.mcloud.bundle.base.download.DownloadCallback;
 import com.huawei.hae.mcloud.bundle.base.download.model.DownloadInfo;
 import com.huawei.hae.mcloud.bundle.base.download.model.DownloadRequest;
+import com.huawei.hae.mcloud.bundle.base.util.AppUtils;
 import com.huawei.hae.mcloud.bundle.base.util.FileUtils;
+import com.huawei.hae.mcloud.bundle.base.util.SPUtils;
 import com.huawei.hae.mcloud.bundle.log.MLog;
 
 import java.io.File;
@@ -16,7 +18,7 @@ import java.io.File;
 /**
  * Hands a download's messages to its callback on the main thread: what 1 an error, 4 the start
  * with the bytes already there, 3 more bytes. Once the bytes reach the total, the .tmp file
- * becomes the file and onSuccess is called, once.
+ * becomes the file, the .cfg file and the check code are dropped, and onSuccess is called, once.
  */
 public class WrapHandler extends Handler {
     private final DownloadRequest mRequest;
@@ -62,6 +64,9 @@ public class WrapHandler extends Handler {
             if (tmp.exists()) {
                 tmp.renameTo(FileUtils.newFile(mDownloadInfo.getSavePath(), mDownloadInfo.getFileName()));
             }
+            // the ranges and the check code served this download only: a later one starts afresh
+            FileUtils.deleteFile(FileUtils.newFile(mDownloadInfo.getSavePath(), mRequest.getCacheTempFileName()));
+            SPUtils.remove(AppUtils.getContext(), mRequest.getKey());
             MLog.p("Download", "download success:" + mDownloadInfo.getFileName());
             callback.onSuccess(mDownloadInfo);
         }

@@ -1,0 +1,123 @@
+package com.huawei.hae.mcloud.bundle.base.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.huawei.hae.mcloud.bundle.StubHost;
+import com.huawei.hae.mcloud.bundle.base.download.model.DownloadInfo;
+import com.huawei.hae.mcloud.bundle.base.download.model.DownloadRequest;
+import com.huawei.hae.mcloud.bundle.base.download.task.MultiDownloadTask;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import stub.AppServerStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    private AppServerStub server;
+    private File saveDir;
+    private byte[] content;
+    private int successes;
+    private long current;
+    private String failure;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubHost.start();
+        saveDir = Files.createTempDirectory("save").toFile();
+        content = new byte[9 * 1000 * 1000 + 7];
+        new Random(1).nextBytes(content);
+        Files.write(new File(server.folder(), "files/big.bin").toPath(), content);
+    }
+
+    private DownloadRequest request(String name, long stopAt) {
+        successes = 0;
+        current = 0;
+        failure = null;
+        DownloadRequest[] request = new DownloadRequest[1];
+        request[0] = new DownloadRequest(server.url() + "/files/" + name, saveDir.getPath(), name, new DownloadCallback() {
+            @Override
+            public void onProgress(long now, long total) {
+                current = now;
+                if (now >= stopAt) {
+                    request[0].setStatusCode(2);
+                }
+            }
+
+            @Override
+            public void onSuccess(DownloadInfo info) {
+                successes++;
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                failure = code + " " + message;
+            }
+        });
+        return request[0];
+    }
+
+    /** Runs done on a worker thread, as an app would, and idles the main thread until it ends. */
+    private void done(DownloadRequest request) throws Exception {
+        Thread worker = new Thread(() -> new MultiDownloadTask().done(request));
+        worker.start();
+        StubHost.await(() -> !worker.isAlive());
+        StubHost.await(() -> successes > 0 || failure != null || !request.isOnGoing());
+    }
+
+    private File saved(String name) {
+        return new File(saveDir, name);
+    }
+
+    @Test
+    public void downloadsInRangesByteForByte() throws Exception {
+        done(request("big.bin", Long.MAX_VALUE));
+        assertEquals(1, successes);
+        assertEquals(content.length, current);
+        assertArrayEquals(content, Files.readAllBytes(saved("big.bin").toPath()));
+        assertFalse(saved("big.bin.tmp").exists());
+
+        // complete and matching: reported done at once; changed: deleted and fetched again
+        done(request("big.bin", Long.MAX_VALUE));
+        assertEquals(1, successes);
+        Files.write(saved("big.bin").toPath(), new byte[]{1, 2, 3});
+        done(request("big.bin", Long.MAX_VALUE));
+        assertEquals(1, successes);
+        assertArrayEquals(content, Files.readAllBytes(saved("big.bin").toPath()));
+    }
+
+    @Test
+    public void stopsKeepingItsFilesThenResumes() throws Exception {
+        DownloadRequest request = request("big.bin", 2 * 1000 * 1000);
+        done(request);
+        assertEquals(0, successes);
+        assertTrue(saved("big.bin.tmp").exists());
+        assertTrue(saved("big.bin.cfg").exists());
+        long stoppedAt = current;
+
+        done(request("big.bin", Long.MAX_VALUE));
+        assertEquals(1, successes);
+        assertTrue(current == content.length && stoppedAt < content.length);
+        assertArrayEquals(content, Files.readAllBytes(saved("big.bin").toPath()));
+    }
+
+    @Test
+    public void singleStreamWhenRangesAreOffAndFailures() throws Exception {
+        server.rangesOn = false;
+        done(request("big.bin", Long.MAX_VALUE));
+        assertEquals(1, successes);
+        assertArrayEquals(content, Files.readAllBytes(saved("big.bin").toPath()));
+
+        done(request("missing.bin", Long.MAX_VALUE));
+        assertTrue(failure, failure.startsWith("404 "));
+    }
+}
