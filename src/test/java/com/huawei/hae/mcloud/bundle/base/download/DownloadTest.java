@@ -28,26 +28,34 @@ public class DownloadTest {
     private byte[] content;
     private int successes;
     private long current;
+    private long first;
     private String failure;
 
     @Before
     public void setUp() throws Exception {
         server = StubHost.start();
         saveDir = Files.createTempDirectory("save").toFile();
-        content = new byte[9 * 1000 * 1000 + 7];
-        new Random(1).nextBytes(content);
-        Files.write(new File(server.folder(), "files/big.bin").toPath(), content);
+        content = serve("big.bin", 9 * 1000 * 1000 + 7);
+    }
+
+    private byte[] serve(String name, int size) throws Exception {
+        byte[] bytes = new byte[size];
+        new Random(size).nextBytes(bytes);
+        Files.write(new File(server.folder(), "files/" + name).toPath(), bytes);
+        return bytes;
     }
 
     private DownloadRequest request(String name, long stopAt) {
         successes = 0;
         current = 0;
+        first = -1;
         failure = null;
         DownloadRequest[] request = new DownloadRequest[1];
         request[0] = new DownloadRequest(server.url() + "/files/" + name, saveDir.getPath(), name, new DownloadCallback() {
             @Override
             public void onProgress(long now, long total) {
                 current = now;
+                first = first < 0 ? now : first;
                 if (now >= stopAt) {
                     request[0].setStatusCode(2);
                 }
@@ -97,17 +105,20 @@ public class DownloadTest {
 
     @Test
     public void stopsKeepingItsFilesThenResumes() throws Exception {
-        DownloadRequest request = request("big.bin", 2 * 1000 * 1000);
+        // large enough that the stop, taken on the main thread, comes well before the end
+        content = serve("large.bin", 40 * 1000 * 1000);
+        DownloadRequest request = request("large.bin", 2 * 1000 * 1000);
         done(request);
         assertEquals(0, successes);
-        assertTrue(saved("big.bin.tmp").exists());
-        assertTrue(saved("big.bin.cfg").exists());
+        assertTrue(saved("large.bin.tmp").exists());
+        assertTrue(saved("large.bin.cfg").exists());
         long stoppedAt = current;
 
-        done(request("big.bin", Long.MAX_VALUE));
+        done(request("large.bin", Long.MAX_VALUE));
         assertEquals(1, successes);
-        assertTrue(current == content.length && stoppedAt < content.length);
-        assertArrayEquals(content, Files.readAllBytes(saved("big.bin").toPath()));
+        assertEquals(stoppedAt, first);
+        assertEquals(content.length, current);
+        assertArrayEquals(content, Files.readAllBytes(saved("large.bin").toPath()));
     }
 
     @Test

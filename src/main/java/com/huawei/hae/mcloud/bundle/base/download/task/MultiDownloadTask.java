@@ -476,8 +476,9 @@ public class MultiDownloadTask implements IDownloadTask {
             // entry past the last stored range.
             MappedByteBuffer cacheMappedByteBuffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, (((long) DownloadConstants.RANGE_COUNTS_MAX) + 1) * DownloadConstants.EACH_TEMP_SIZE);
             long lastEnd = -1;
-            // A zero start position marks the end of the cached ranges
-            for (long start = cacheMappedByteBuffer.getLong(); start != 0; start = cacheMappedByteBuffer.getLong()) {
+            // A zero start position past the first range marks the end of the cached ranges; the
+            // first range starts at zero until it gets its first bytes
+            for (long start = cacheMappedByteBuffer.getLong(); start != 0 || requests.isEmpty(); start = cacheMappedByteBuffer.getLong()) {
                 // Adds to writedLength the bytes between the byte after the previous range and this
                 // range's saved start. That total is later reported as already downloaded and subtracted
                 // from the space needed.
