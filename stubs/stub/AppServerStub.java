@@ -27,6 +27,7 @@ import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
@@ -49,6 +50,8 @@ public class AppServerStub {
     /** session token to {loginName, expiry in ms} */
     private final Map<String, Object[]> sessions = new ConcurrentHashMap<>();
     private final Properties catalogue = new Properties();
+    /** how many gateway requests were refused for want of a live session */
+    public final AtomicInteger refused = new AtomicInteger();
     /** false: GET /files/ ignores Range and answers plain 200s */
     public volatile boolean rangesOn = true;
 
@@ -146,6 +149,7 @@ public class AppServerStub {
         Matcher m = Pattern.compile("session=([^;\\s]+)").matcher(cookie);
         Object[] session = m.find() ? sessions.get(m.group(1)) : null;
         if (session == null || (Long) session[1] < System.currentTimeMillis()) {
+            refused.incrementAndGet();
             exchange.getResponseHeaders().add("magRequestStatus", "1000");
             send(exchange, 200, "session required");
         } else {

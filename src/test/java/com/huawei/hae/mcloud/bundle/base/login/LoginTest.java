@@ -87,11 +87,14 @@ public class LoginTest {
     public void signsInAgainWhenTheServerOrTheLocalCookieEndsTheSession() throws Exception {
         login("alice", "s3cret&1", "work");
         server.endSessions();
+        int refused = server.refused.get();
         assertEquals("alice ping", magOffMain("work").result);
+        assertEquals(refused + 1, server.refused.get());
         // the cookie lives 7 s: once it has lapsed locally, the sign-in comes before the request
         Thread.sleep(7500);
         server.endSessions();
         assertEquals("alice ping", magOffMain("work").result);
+        assertEquals(refused + 1, server.refused.get());
     }
 
     @Test
