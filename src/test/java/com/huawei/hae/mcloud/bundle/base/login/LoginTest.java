@@ -95,6 +95,14 @@ public class LoginTest {
         server.endSessions();
         assertEquals("alice ping", magOffMain("work").result);
         assertEquals(refused + 1, server.refused.get());
+
+        // past the 6 s between sign-ins, one that is answered 1103 gives the local 1000 answer
+        Thread.sleep(6500);
+        server.account("alice", "s3cret&1", "u001", true).endSessions();
+        NetworkResponse<String> changed = magOffMain("work");
+        server.account("alice", "s3cret&1", "u001", false);
+        assertEquals(1000, changed.code);
+        assertEquals("You may be modified password.", changed.exception.getMessage());
     }
 
     @Test

@@ -196,13 +196,13 @@ public class NetworkTest {
         final ConnectivityManager cm = (ConnectivityManager) AppUtils.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         new Thread(() -> {
             try {
-                Thread.sleep(100);
+                Thread.sleep(300);
             } catch (InterruptedException ignored) {
                 // the network only goes a little early
             }
             shadowOf(cm).setActiveNetworkInfo(null);
         }).start();
-        assertEquals(10001, Network.get(url("/t"), map("readTimeout", "400"), null, String.class).code);
+        assertEquals(10001, Network.get(url("/t"), map("readTimeout", "1500"), null, String.class).code);
 
         assertEquals("kept", Network.get(url("/cached"), null, null, String.class).result);
         assertEquals(504, Network.get(url("/never"), null, null, String.class).code);

@@ -162,7 +162,9 @@ public final class CookieInterceptor implements Interceptor, LoginCallback {
         Response response = null;
         if (!isModifiedPasswordError()) {
             autoLogin(group);
-        } else {
+        }
+        // also when the sign-in just made was answered 1103: the caller then gets this answer, not null
+        if (isModifiedPasswordError()) {
             response = buildResponse(chain, 1000, "You may be modified password.");
         }
         return response;
