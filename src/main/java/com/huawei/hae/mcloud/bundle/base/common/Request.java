@@ -9,7 +9,6 @@ public class Request {
 
     private final String url;
     private final Map<String, String> headers;
-    private Map<String, String> bodies;
 
     private Request(Builder builder) {
         this.url = builder.url;
@@ -24,8 +23,11 @@ public class Request {
         return headers;
     }
 
+    /**
+     * Nothing sets query parameters yet: the version checks send all they ask as headers.
+     */
     public Map<String, String> bodies() {
-        return bodies;
+        return null;
     }
 
     public static class Builder {
