@@ -4,13 +4,15 @@ import com.huawei.hae.mcloud.bundle.log.MLog;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.security.MessageDigest;
 import java.util.zip.CRC32;
-import java.util.zip.GZIPOutputStream;
+import java.util.zip.CheckedInputStream;
+
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.HashingSink;
+import okio.Okio;
+import okio.Source;
 
 public final class FileUtils {
 
@@ -21,19 +23,16 @@ public final class FileUtils {
      * Writes the gzip of source to dest and returns dest.
      */
     public static File GzipCompress(File source, File dest) {
-        InputStream in = null;
-        OutputStream out = null;
+        Source in = null;
+        BufferedSink sink = null;
         try {
-            in = new FileInputStream(source);
-            out = new GZIPOutputStream(new FileOutputStream(dest));
-            byte[] buffer = new byte[8192];
-            for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
-                out.write(buffer, 0, read);
-            }
+            in = Okio.source(source);
+            sink = Okio.buffer(new GzipSink(Okio.sink(dest)));
+            sink.writeAll(in);
         } catch (IOException e) {
             MLog.w("FileUtils", "GzipCompress", e);
         } finally {
-            IOUtils.close(in, out);
+            IOUtils.close(in, sink);
         }
         return dest;
     }
@@ -52,45 +51,34 @@ public final class FileUtils {
      * The CRC32 of the content in hex.
      */
     public static String calculateCrc32(File file) {
-        CRC32 crc32 = new CRC32();
-        InputStream in = null;
+        CheckedInputStream in = null;
         try {
-            in = new FileInputStream(file);
-            byte[] buffer = new byte[8192];
-            for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
-                crc32.update(buffer, 0, read);
-            }
+            in = new CheckedInputStream(new FileInputStream(file), new CRC32());
+            Okio.buffer(Okio.source(in)).readAll(Okio.blackhole());
+            return Long.toHexString(in.getChecksum().getValue());
         } catch (IOException e) {
             MLog.w("FileUtils", "calculateCrc32", e);
             return null;
         } finally {
             IOUtils.close(in);
         }
-        return Long.toHexString(crc32.getValue());
     }
 
     /**
      * The MD5 of the content in lower-case hex.
      */
     public static String getMd5ByFile(File file) {
-        InputStream in = null;
+        Source source = null;
         try {
-            MessageDigest md5 = MessageDigest.getInstance("MD5");
-            in = new FileInputStream(file);
-            byte[] buffer = new byte[8192];
-            for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
-                md5.update(buffer, 0, read);
-            }
-            StringBuilder hex = new StringBuilder();
-            for (byte b : md5.digest()) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
-        } catch (Exception e) {
+            source = Okio.source(file);
+            HashingSink md5 = HashingSink.md5(Okio.blackhole());
+            Okio.buffer(source).readAll(md5);
+            return md5.hash().hex();
+        } catch (IOException e) {
             MLog.w("FileUtils", "getMd5ByFile", e);
             return null;
         } finally {
-            IOUtils.close(in);
+            IOUtils.close(source);
         }
     }
 }

@@ -1,9 +1,10 @@
 package com.huawei.hae.mcloud.bundle.base.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+
+import okio.Okio;
 
 public final class IOUtils {
 
@@ -30,12 +31,7 @@ public final class IOUtils {
      */
     public static String streamToString(InputStream in) {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
-                out.write(buffer, 0, read);
-            }
-            return out.toString("UTF-8");
+            return Okio.buffer(Okio.source(in)).readUtf8();
         } catch (IOException e) {
             return null;
         } finally {
