@@ -3,6 +3,7 @@ package com.huawei.hae.mcloud.bundle.base.download;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.huawei.hae.mcloud.bundle.StubHost;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -30,6 +32,7 @@ public class DownloadTest {
     private long current;
     private long first;
     private String failure;
+    private boolean cancelled;
 
     @Before
     public void setUp() throws Exception {
@@ -46,6 +49,12 @@ public class DownloadTest {
     }
 
     private DownloadRequest request(String name, long stopAt) {
+        return request(name, stopAt, false);
+    }
+
+    /** Stops at stopAt with statusCode 2, or with cancel(getKey()). */
+    private DownloadRequest request(String name, long stopAt, boolean cancel) {
+        cancelled = false;
         successes = 0;
         current = 0;
         first = -1;
@@ -56,7 +65,10 @@ public class DownloadTest {
             public void onProgress(long now, long total) {
                 current = now;
                 first = first < 0 ? now : first;
-                if (now >= stopAt) {
+                if (now >= stopAt && cancel) {
+                    cancelled = true;
+                    new MultiDownloadTask().cancel(request[0].getKey());
+                } else if (now >= stopAt) {
                     request[0].setStatusCode(2);
                 }
             }
@@ -79,7 +91,7 @@ public class DownloadTest {
         Thread worker = new Thread(() -> new MultiDownloadTask().done(request));
         worker.start();
         StubHost.await(() -> !worker.isAlive());
-        StubHost.await(() -> successes > 0 || failure != null || !request.isOnGoing());
+        StubHost.await(() -> successes > 0 || failure != null || !request.isOnGoing() || cancelled);
     }
 
     private File saved(String name) {
@@ -118,6 +130,44 @@ public class DownloadTest {
         assertEquals(1, successes);
         assertEquals(stoppedAt, first);
         assertEquals(content.length, current);
+        assertArrayEquals(content, Files.readAllBytes(saved("large.bin").toPath()));
+    }
+
+    @Test
+    public void resumeSkipsTheRangesThatHadFinished() throws Exception {
+        content = serve("large.bin", 40 * 1000 * 1000);
+        done(request("large.bin", 2 * 1000 * 1000));
+        // as if the first and the last range had finished before the stop: bytes in, start past end
+        try (RandomAccessFile cfg = new RandomAccessFile(saved("large.bin.cfg"), "rw");
+             RandomAccessFile tmp = new RandomAccessFile(saved("large.bin.tmp"), "rw")) {
+            for (int slot : new int[]{0, 2}) {
+                cfg.seek(slot * 16L);
+                long start = cfg.readLong();
+                long finished = Math.min(cfg.readLong() + 1, content.length);
+                tmp.seek(start);
+                tmp.write(content, (int) start, (int) (finished - start));
+                cfg.seek(slot * 16L);
+                cfg.writeLong(finished);
+            }
+        }
+
+        done(request("large.bin", Long.MAX_VALUE));
+        assertNull(failure);
+        assertEquals(1, successes);
+        assertEquals(content.length, current);
+        assertArrayEquals(content, Files.readAllBytes(saved("large.bin").toPath()));
+    }
+
+    @Test
+    public void cancelByKeyStopsTheDownloadKeepingItsFiles() throws Exception {
+        content = serve("large.bin", 40 * 1000 * 1000);
+        done(request("large.bin", 2 * 1000 * 1000, true));
+        assertEquals(0, successes);
+        assertTrue(saved("large.bin.tmp").exists());
+        assertTrue(saved("large.bin.cfg").exists());
+
+        done(request("large.bin", Long.MAX_VALUE));
+        assertEquals(1, successes);
         assertArrayEquals(content, Files.readAllBytes(saved("large.bin").toPath()));
     }
 

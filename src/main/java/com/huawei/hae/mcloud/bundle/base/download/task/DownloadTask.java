@@ -31,6 +31,7 @@ public class DownloadTask implements IDownloadTask {
     @Override
     public void done(DownloadRequest request) {
         WrapHandler wrapHandler = new WrapHandler(request);
+        request.getHeader().put("tag", request.getKey());
         NetworkResponse<InputStream> nr = Network.get(request.getUrl(), request.getHeader(), null, InputStream.class);
         DownloadResponse response = mHelper.processNetworkResponse(nr, request);
         if (!mHelper.isSuccessful(response.getCode())) {

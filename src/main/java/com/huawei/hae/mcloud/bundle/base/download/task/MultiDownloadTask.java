@@ -89,6 +89,12 @@ public class MultiDownloadTask implements IDownloadTask {
                     for (int i = 0; i < count; i++) {
                         int finalI = i;
                         final DownloadRequest rangeRequest = rangeRequests.get(i);
+                        // A range whose saved start has passed its end is finished; the last one
+                        // ends at the file length, so it is finished when its start reaches it.
+                        if (rangeRequest.getStart() > (i == count - 1 ? rangeRequest.getEnd() - 1 : rangeRequest.getEnd())) {
+                            addCount();
+                            continue;
+                        }
                         sendRequest(rangeRequest, new InputStreamCallback() {
                             @Override
                             public void onSuccess(Map<String, String> headers, InputStream is) {
@@ -221,6 +227,7 @@ public class MultiDownloadTask implements IDownloadTask {
     }
 
     private void sendRequest(DownloadRequest request, InputStreamCallback callback) {
+        request.getHeader().put("tag", request.getKey());
         if (request.getBody() == null) {
             Network.get(request.getUrl(), request.getHeader(), null, callback);
         } else if (request.getBody() instanceof Map) {
@@ -231,6 +238,8 @@ public class MultiDownloadTask implements IDownloadTask {
     }
 
     private DownloadResponse sendRequest(DownloadRequest request) {
+        // Building the request takes the tag out of the header map, so it is put back each time.
+        request.getHeader().put("tag", request.getKey());
         NetworkResponse<InputStream> nr;
         if (request.getBody() == null) {
             nr = Network.get(request.getUrl(), request.getHeader(), null, InputStream.class);
@@ -378,10 +387,14 @@ public class MultiDownloadTask implements IDownloadTask {
         MLog.p("Download", "splitRequest");
         List<DownloadRequest> list = new ArrayList<>();
         RandomAccessFile file = null;
+        RandomAccessFile tmp = null;
         FileChannel channel = null;
         try {
             file = new RandomAccessFile(FileUtils.newFile(request.getSavePath(), request.getCacheTempFileName()), "rws");
             long fileLength = Long.parseLong(response.getFileLength());
+            // The .tmp gets its full length now, so no range has to grow it while another writes.
+            tmp = new RandomAccessFile(FileUtils.newFile(response.getSavePath(), response.getTmpFileName()), "rws");
+            tmp.setLength(fileLength);
             // A range is made for each full 4194304 bytes, up to RANGE_COUNTS_MAX. A file under
             // 4194304 bytes gives 0 here, which is raised to a single range below.
             int rangeCount = (int) Math.min(fileLength / 4194304, DownloadConstants.RANGE_COUNTS_MAX);
@@ -410,7 +423,7 @@ public class MultiDownloadTask implements IDownloadTask {
             MLog.w("Download", "", e);
             deleteTempFile(request);
         } finally {
-            IOUtils.close(channel, file);
+            IOUtils.close(channel, file, tmp);
         }
         return list;
     }
