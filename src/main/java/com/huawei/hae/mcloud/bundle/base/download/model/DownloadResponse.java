@@ -1,17 +1,16 @@
 package com.huawei.hae.mcloud.bundle.base.download.model;
 
-public class DownloadResponse {
+/**
+ * The answer to a download's first request: the download's fields, with what the server said.
+ */
+public class DownloadResponse extends DownloadInfo {
     private int code;
-    private String fileName;
-    private String savePath;
     private String fileLength;
     private String checkCode;
-    private String taskId;
-    private String url;
     private String errorMessage;
 
     public String getTmpFileName() {
-        return fileName + ".tmp";
+        return getFileName() + ".tmp";
     }
 
     public int getCode() {
@@ -20,22 +19,6 @@ public class DownloadResponse {
 
     public void setCode(int code) {
         this.code = code;
-    }
-
-    public String getFileName() {
-        return fileName;
-    }
-
-    public void setFileName(String fileName) {
-        this.fileName = fileName;
-    }
-
-    public String getSavePath() {
-        return savePath;
-    }
-
-    public void setSavePath(String savePath) {
-        this.savePath = savePath;
     }
 
     public String getFileLength() {
@@ -52,22 +35,6 @@ public class DownloadResponse {
 
     public void setCheckCode(String checkCode) {
         this.checkCode = checkCode;
-    }
-
-    public String getTaskId() {
-        return taskId;
-    }
-
-    public void setTaskId(String taskId) {
-        this.taskId = taskId;
-    }
-
-    public String getUrl() {
-        return url;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
     }
 
     public String getErrorMessage() {
