@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Random;
@@ -49,11 +50,11 @@ public class DownloadTest {
     }
 
     private DownloadRequest request(String name, long stopAt) {
-        return request(name, stopAt, false);
+        return request(name, stopAt, "status");
     }
 
-    /** Stops at stopAt with statusCode 2, or with cancel(getKey()). */
-    private DownloadRequest request(String name, long stopAt, boolean cancel) {
+    /** At stopAt: "status" stops with statusCode 2, "cancel" with cancel(getKey()), "cut" cuts the served file short. */
+    private DownloadRequest request(String name, long stopAt, String how) {
         cancelled = false;
         successes = 0;
         current = 0;
@@ -65,9 +66,15 @@ public class DownloadTest {
             public void onProgress(long now, long total) {
                 current = now;
                 first = first < 0 ? now : first;
-                if (now >= stopAt && cancel) {
+                if (now >= stopAt && how.equals("cancel")) {
                     cancelled = true;
                     new MultiDownloadTask().cancel(request[0].getKey());
+                } else if (now >= stopAt && how.equals("cut")) {
+                    try (RandomAccessFile served = new RandomAccessFile(new File(server.folder(), "files/" + name), "rw")) {
+                        served.setLength(0);
+                    } catch (IOException e) {
+                        throw new AssertionError(e);
+                    }
                 } else if (now >= stopAt) {
                     request[0].setStatusCode(2);
                 }
@@ -134,13 +141,14 @@ public class DownloadTest {
     }
 
     @Test
-    public void resumeSkipsTheRangesThatHadFinished() throws Exception {
+    public void resumeFetchesAnEmptyFirstRangeAndSkipsTheFinishedOnes() throws Exception {
         content = serve("large.bin", 40 * 1000 * 1000);
         done(request("large.bin", 2 * 1000 * 1000));
-        // as if the first and the last range had finished before the stop: bytes in, start past end
+        // as if the first range had no bytes yet and the others had finished: bytes in, start past end
         try (RandomAccessFile cfg = new RandomAccessFile(saved("large.bin.cfg"), "rw");
              RandomAccessFile tmp = new RandomAccessFile(saved("large.bin.tmp"), "rw")) {
-            for (int slot : new int[]{0, 2}) {
+            cfg.writeLong(0);
+            for (int slot : new int[]{1, 2}) {
                 cfg.seek(slot * 16L);
                 long start = cfg.readLong();
                 long finished = Math.min(cfg.readLong() + 1, content.length);
@@ -161,7 +169,7 @@ public class DownloadTest {
     @Test
     public void cancelByKeyStopsTheDownloadKeepingItsFiles() throws Exception {
         content = serve("large.bin", 40 * 1000 * 1000);
-        done(request("large.bin", 2 * 1000 * 1000, true));
+        done(request("large.bin", 2 * 1000 * 1000, "cancel"));
         assertEquals(0, successes);
         assertTrue(saved("large.bin.tmp").exists());
         assertTrue(saved("large.bin.cfg").exists());
@@ -169,6 +177,14 @@ public class DownloadTest {
         done(request("large.bin", Long.MAX_VALUE));
         assertEquals(1, successes);
         assertArrayEquals(content, Files.readAllBytes(saved("large.bin").toPath()));
+    }
+
+    @Test
+    public void aRangeCutShortIsAFailure() throws Exception {
+        content = serve("large.bin", 40 * 1000 * 1000);
+        done(request("large.bin", 2 * 1000 * 1000, "cut"));
+        assertEquals(0, successes);
+        assertTrue(failure, failure.startsWith("-1 "));
     }
 
     @Test

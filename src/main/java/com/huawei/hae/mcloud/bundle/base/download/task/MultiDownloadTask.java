@@ -33,7 +33,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class MultiDownloadTask implements IDownloadTask {
-    private int finishRangeCount;
+    private volatile int finishRangeCount;
     private long writedLength;
 
     @Override
@@ -68,7 +68,7 @@ public class MultiDownloadTask implements IDownloadTask {
                     MLog.p("Download", "The file hasDownloaded!");
                     // A file that is already complete is reported as one progress step of its full
                     // length, and no range requests are sent.
-                    sendProgress((int) FileUtils.newFile(response.getSavePath(), response.getFileName()).length(), wrapHandler);
+                    sendProgress(FileUtils.newFile(response.getSavePath(), response.getFileName()).length(), wrapHandler);
                     return;
                 }
                 // This must run before buildRequestsFormCache, which adds to writedLength rather
@@ -83,8 +83,12 @@ public class MultiDownloadTask implements IDownloadTask {
                 } else {
                     rangeRequests = buildRequestsFormCache(finalRequest);
                 }
+                if (rangeRequests.isEmpty()) {
+                    sendErrorMessage("The ranges could not be read or written", -1, wrapHandler);
+                    return;
+                }
                 if (SDCardUtils.isFreeSpaceEnough(getNeedSpace(response.getFileLength()))) {
-                    sendOnStart((int) this.writedLength, wrapHandler);
+                    sendOnStart(this.writedLength, wrapHandler);
                     final int count = rangeRequests.size();
                     for (int i = 0; i < count; i++) {
                         int finalI = i;
@@ -210,19 +214,19 @@ public class MultiDownloadTask implements IDownloadTask {
         msg.sendToTarget();
     }
 
-    void sendProgress(int progress, Handler handler) {
+    void sendProgress(long progress, Handler handler) {
         Message msg = Message.obtain();
-        // what = 3 is progress, with the byte count in arg1.
+        // what = 3 is progress, with the byte count as a Long in obj.
         msg.what = 3;
-        msg.arg1 = progress;
+        msg.obj = progress;
         handler.sendMessage(msg);
     }
 
-    private void sendOnStart(int fileLength, Handler handler) {
+    private void sendOnStart(long fileLength, Handler handler) {
         Message msg = Message.obtain();
-        // what = 4 is start, with the bytes already downloaded in arg1.
+        // what = 4 is start, with the bytes already downloaded as a Long in obj.
         msg.what = 4;
-        msg.arg1 = fileLength;
+        msg.obj = fileLength;
         handler.sendMessage(msg);
     }
 
@@ -401,7 +405,7 @@ public class MultiDownloadTask implements IDownloadTask {
             if (rangeCount == 0) {
                 rangeCount = 1;
             }
-            int eachLength = (int) (fileLength / ((long) rangeCount));
+            long eachLength = fileLength / ((long) rangeCount);
             channel = file.getChannel();
             // The cache file holds one (start, end) pair of longs per range
             MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, ((long) rangeCount) * DownloadConstants.EACH_TEMP_SIZE);
@@ -411,7 +415,7 @@ public class MultiDownloadTask implements IDownloadTask {
                 // Every range except the last ends one byte before the next multiple of
                 // eachLength, and the last one ends at fileLength. For example, 10000000 bytes
                 // give 2 ranges of eachLength 5000000, and the first ends at 4999999.
-                totalEndPos = i == rangeCount - 1 ? fileLength : (long) (((i + 1) * eachLength) - 1);
+                totalEndPos = i == rangeCount - 1 ? fileLength : ((i + 1) * eachLength) - 1;
                 list.add(buildRangeRequest(request, startPos, totalEndPos));
                 // The start and end written here are what buildRequestsFormCache reads back when a
                 // later attempt resumes from this cache file.
@@ -422,6 +426,7 @@ public class MultiDownloadTask implements IDownloadTask {
         } catch (Exception e) {
             MLog.w("Download", "", e);
             deleteTempFile(request);
+            list.clear();
         } finally {
             IOUtils.close(channel, file, tmp);
         }
@@ -468,10 +473,8 @@ public class MultiDownloadTask implements IDownloadTask {
                 writed += read;
             }
         } catch (Exception e) {
-            // On failure the size of the last read is reported once more before the error is
-            // logged.
-            sendProgress(read, handler);
             MLog.w("Download", "", e);
+            sendErrorMessage(e.getMessage(), -1, handler);
         } finally {
             IOUtils.close(tempFile, target, cacheChannel);
         }

@@ -56,7 +56,7 @@ public class WrapHandler extends Handler {
             callback.onFailure(data.getInt("code"), data.getString("message"));
             return;
         }
-        mCurrent = msg.what == 4 ? msg.arg1 : mCurrent + msg.arg1;
+        mCurrent = msg.what == 4 ? (Long) msg.obj : mCurrent + (Long) msg.obj;
         callback.onProgress(mCurrent, mTotalSize);
         if (mCurrent >= mTotalSize) {
             isFinished = true;
