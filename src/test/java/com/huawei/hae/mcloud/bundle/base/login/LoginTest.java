@@ -20,6 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import stub.AppServerStub;
 
@@ -121,6 +128,35 @@ public class LoginTest {
         NetworkResponse<String> local = mag(null, new HashMap<>());
         assertEquals(1000, local.code);
         assertEquals("You may be modified password.", local.exception.getMessage());
+    }
+
+    @Test
+    public void callsToOneUrlAtOnceEachKeepTheirNeedCookie() throws Exception {
+        MockWebServer gateway = new MockWebServer();
+        AtomicInteger count = new AtomicInteger();
+        CountDownLatch secondEnded = new CountDownLatch(1);
+        gateway.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                // the first call's session is refused, once the second call has ended
+                if (count.getAndIncrement() == 0) {
+                    secondEnded.await();
+                    return new MockResponse().addHeader("magRequestStatus", "1000");
+                }
+                return new MockResponse().setBody("ok");
+            }
+        });
+        String url = gateway.url("/mcloud/mag/echo").toString();
+        final Object[] first = new Object[1];
+        Thread thread = new Thread(() -> first[0] = Network.post(url, new HashMap<>(), "ping", String.class, null));
+        thread.start();
+        gateway.takeRequest();
+        assertEquals("ok", Network.post(url, new HashMap<>(), "ping", String.class, null).result);
+        secondEnded.countDown();
+        thread.join(30000);
+        gateway.shutdown();
+        // signed in again, or found no sign-in to make, it is sent once more
+        assertEquals("ok", ((NetworkResponse<String>) first[0]).result);
     }
 
     @Test

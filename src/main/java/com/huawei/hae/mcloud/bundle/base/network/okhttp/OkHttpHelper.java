@@ -91,6 +91,7 @@ public final class OkHttpHelper {
 			// A call cancelled while in flight can still return a response, so cancellation is
 			// checked first and reported as -2.
 			if (call.isCanceled()) {
+				response.close();
 				responseResult = new NetworkResponse<T>(-2, new IOException("Canceled!"));
 			} else {
 				if (!response.isSuccessful()) {
@@ -152,6 +153,7 @@ public final class OkHttpHelper {
 				// failure callback.
 				try {
 				if (call.isCanceled()) {
+					response.close();
 					sendFailCallback(isMainThread, -2, new IOException("Canceled!"), callback);
 				} else {
 					if (!response.isSuccessful()) {

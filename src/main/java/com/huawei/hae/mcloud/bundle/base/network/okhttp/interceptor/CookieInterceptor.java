@@ -13,6 +13,7 @@ import com.huawei.hae.mcloud.bundle.base.util.UrlUtils;
 import com.huawei.hae.mcloud.bundle.log.MLog;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,15 +34,16 @@ public final class CookieInterceptor implements Interceptor, LoginCallback {
     private static final Object LOCK = new Object();
     private long mLastAutoLoginTime;
     /**
-     * Holds each URL's needCookie header value while its call is in flight, because that header is
-     * stripped before sending. Keyed by the full URL string and removed when the call finishes.
+     * Holds each call's needCookie header value while it is in flight, because that header is
+     * stripped before sending. Keyed by the call's request, so calls to one URL at once keep their
+     * own, and removed when the call finishes.
      */
-    private final Map<String, String> mNeedCookies = new HashMap<>();
+    private final Map<Request, String> mNeedCookies = Collections.synchronizedMap(new HashMap<Request, String>());
 
     /**
      * True from the start of a login until onSuccess or onFailure clears it under LOCK.
      */
-    private boolean isAutoLogin;
+    private volatile boolean isAutoLogin;
 
     @Override
     public Response intercept(Chain chain) throws IOException {
@@ -74,14 +76,14 @@ public final class CookieInterceptor implements Interceptor, LoginCallback {
             }
         }
         if (response == null) {
-            mNeedCookies.put(url, headers.get("needCookie"));
+            mNeedCookies.put(request, headers.get("needCookie"));
             newBuilder.removeHeader("needCookie");
             response = chain.proceed(newBuilder.build());
             // Expiry is signalled by the magRequestStatus header, not by the HTTP status.
             if (isResponseCookieExpired(response.headers()) && !onlyIfCached) {
                 // the refused answer is replaced, and its connection is needed again
                 response.close();
-                if (needCookie(url)) {
+                if (needCookie(request)) {
                     response = startLogin(chain, group);
                     if (response == null && !isModifiedPasswordError()) {
                         // Built from the original request so the expired cookie added above is not
@@ -89,7 +91,7 @@ public final class CookieInterceptor implements Interceptor, LoginCallback {
                         // expiry.
                         Request.Builder builder = request.newBuilder();
                         addCookie(url, builder, group);
-                        builder.addHeader("needCookie", "true");
+                        builder.removeHeader("needCookie");
                         response = chain.proceed(builder.build());
                     }
                 } else {
@@ -99,7 +101,7 @@ public final class CookieInterceptor implements Interceptor, LoginCallback {
             if (!onlyIfCached) {
                 saveCookie(url, response, group);
             }
-            mNeedCookies.remove(url);
+            mNeedCookies.remove(request);
         }
         return response;
     }
@@ -140,8 +142,8 @@ public final class CookieInterceptor implements Interceptor, LoginCallback {
                 .build();
     }
 
-    private boolean needCookie(String url) {
-        return "true".equalsIgnoreCase(mNeedCookies.get(url));
+    private boolean needCookie(Request request) {
+        return "true".equalsIgnoreCase(mNeedCookies.get(request));
     }
 
     private void saveCookie(String url, Response response, String group) {

@@ -155,18 +155,20 @@ public final class OkHttpRequest {
 
         public OkHttpRequest build() {
             Request.Builder requestBuilder = new Request.Builder();
+            // Taken out of the headers before they are copied, so they are not sent.
+            Map<String, Long> timeout = getTimeout();
             dealHeaders(requestBuilder);
             formatParams(requestBuilder);
             // FORM goes out as POST, DELETE carries no body, and any other method string becomes
             // GET.
             if ("POST".equals(mMethod) || "FORM".equals(mMethod)) {
-                return new OkHttpRequest(getTimeout(), requestBuilder.post(requestBody()).build());
+                return new OkHttpRequest(timeout, requestBuilder.post(requestBody()).build());
             } else if ("DELETE".equals(mMethod)) {
-                return new OkHttpRequest(getTimeout(), requestBuilder.delete().build());
+                return new OkHttpRequest(timeout, requestBuilder.delete().build());
             } else if ("PUT".equals(mMethod)) {
-                return new OkHttpRequest(getTimeout(), requestBuilder.put(requestBody()).build());
+                return new OkHttpRequest(timeout, requestBuilder.put(requestBody()).build());
             } else {
-                return new OkHttpRequest(getTimeout(), requestBuilder.get().build());
+                return new OkHttpRequest(timeout, requestBuilder.get().build());
             }
         }
 
