@@ -103,11 +103,10 @@ public class LogUpload {
         fileCounts = files.length;
         for (final File file : files) {
             // Example: ".../log/app.mlog" becomes gzipPath + "/app.gzip", and "a.b.mlog" gives
-            // "a.b.gzip". A name with no "." makes substring throw
-            // StringIndexOutOfBoundsException.
+            // "a.b.gzip". A name with no "." is kept whole.
             String[] paths = file.getAbsolutePath().split("/");
             paths[0] = paths[(paths.length - 1)];
-            paths[0] = paths[0].substring(0, paths[0].lastIndexOf("."));
+            paths[0] = paths[0].lastIndexOf(".") < 0 ? paths[0] : paths[0].substring(0, paths[0].lastIndexOf("."));
             StringBuffer fileName = new StringBuffer();
             fileName.append(gzipPath).append(File.separator).append(paths[0]).append(".").append(gzipDirName);
             File desFile = new File(fileName.toString());
