@@ -72,12 +72,12 @@ public class CheckAppVersion extends BaseCheckVersion {
             @Override
             public void onSuccess(Map header, WeLinkAppVersion data) {
 
-                // Mapping errors, such as a non-numeric status, are only logged. The callback then
-                // gets neither onSuccess nor onFailure.
+                // Mapping errors, such as a non-numeric status, end in onFailure 16001.
                 try {
                     processWeLinkResponse(data);
                 } catch (Exception e) {
                     MLog.p("Upgrade", "" + e);
+                    failureCallback(callback, 16001, "response data is error.");
                 }
 
             }
@@ -145,6 +145,7 @@ public class CheckAppVersion extends BaseCheckVersion {
                     processW3Response(data);
                 } catch (Exception e) {
                     MLog.p("Upgrade", "" + e);
+                    failureCallback(callback, 16001, "response data is error.");
                 }
             }
 
@@ -171,6 +172,7 @@ public class CheckAppVersion extends BaseCheckVersion {
                     processMamResponse(data[0]);
                 } catch (Exception e) {
                     MLog.p("Upgrade", "" + e);
+                    failureCallback(callback, 16001, "response data is error.");
                 }
             }
 
@@ -270,7 +272,7 @@ public class CheckAppVersion extends BaseCheckVersion {
         JSONArray bundleVersionList = new JSONArray();
         try {
             checkParams1.put("bundleName", appName);
-            checkParams1.put("version", appName);
+            checkParams1.put("version", appVersion);
             checkParams1.put("buildCode", appVersion);
             bundleVersionList.put(checkParams1);
             checkParams.put("osTarget", "0");
