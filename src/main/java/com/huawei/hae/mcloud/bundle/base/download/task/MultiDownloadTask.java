@@ -52,7 +52,6 @@ public class MultiDownloadTask implements IDownloadTask {
             return;
         }
         DownloadResponse response = sendRequest(request);
-        final DownloadRequest finalRequest = request;
         final WrapHandler wrapHandler = new WrapHandler(request);
         if (isSuccessful(response.getCode())) {
             if (StringUtils.isEmpty(response.getFileName())) {
@@ -76,12 +75,12 @@ public class MultiDownloadTask implements IDownloadTask {
                 // finishRangeCount.
                 reset();
                 List<DownloadRequest> rangeRequests;
-                if (hasUpdatedByServer(finalRequest, response)) {
-                    deleteTempFile(finalRequest);
-                    saveCheckCode(finalRequest, response.getCheckCode());
-                    rangeRequests = splitRequest(finalRequest, response);
+                if (hasUpdatedByServer(request, response)) {
+                    deleteTempFile(request);
+                    saveCheckCode(request, response.getCheckCode());
+                    rangeRequests = splitRequest(request, response);
                 } else {
-                    rangeRequests = buildRequestsFormCache(finalRequest);
+                    rangeRequests = buildRequestsFormCache(request);
                 }
                 if (rangeRequests.isEmpty()) {
                     sendErrorMessage("The ranges could not be read or written", -1, wrapHandler);
@@ -91,7 +90,7 @@ public class MultiDownloadTask implements IDownloadTask {
                     sendOnStart(this.writedLength, wrapHandler);
                     final int count = rangeRequests.size();
                     for (int i = 0; i < count; i++) {
-                        int finalI = i;
+                        int rangeIndex = i;
                         final DownloadRequest rangeRequest = rangeRequests.get(i);
                         // A range whose saved start has passed its end is finished; the last one
                         // ends at the file length, so it is finished when its start reaches it.
@@ -105,14 +104,14 @@ public class MultiDownloadTask implements IDownloadTask {
                                 if (headers != null) {
                                     MLog.p("Download", headers.toString());
                                 }
-                                MultiDownloadTask.this.saveRangeFile(is, finalI, rangeRequest, response, count, finalRequest, wrapHandler);
-                                MultiDownloadTask.this.addCount();
+                                saveRangeFile(is, rangeIndex, rangeRequest, response, count, request, wrapHandler);
+                                addCount();
                             }
 
                             @Override
                             public void onFailure(int code, String message) {
-                                MultiDownloadTask.this.sendErrorMessage(message, code, wrapHandler);
-                                MultiDownloadTask.this.addCount();
+                                sendErrorMessage(message, code, wrapHandler);
+                                addCount();
                             }
                         });
                     }
@@ -127,8 +126,8 @@ public class MultiDownloadTask implements IDownloadTask {
                     MLog.p("Download", StringUtils.formatWithDefault("download finish"));
                     // Status code 1 on the parent request leads to the temp and cache files being
                     // removed, so the next attempt starts from scratch.
-                    if (finalRequest.getStatusCode() == 1) {
-                        deleteTempFile(finalRequest);
+                    if (request.getStatusCode() == 1) {
+                        deleteTempFile(request);
                         return;
                     }
                     return;
@@ -171,7 +170,7 @@ public class MultiDownloadTask implements IDownloadTask {
 
     private DownloadRequest buildRangeRequest(DownloadRequest request, long startPos, long endPos) {
         DownloadRequest rangeRequest = request.clone();
-        String range = StringUtils.formatWithDefault("bytes=%d-%d", Long.valueOf(startPos), Long.valueOf(endPos));
+        String range = StringUtils.formatWithDefault("bytes=%d-%d", startPos, endPos);
         rangeRequest.setStart(startPos);
         rangeRequest.setEnd(endPos);
         // Both positions in the Range header are inclusive byte offsets.
@@ -318,13 +317,13 @@ public class MultiDownloadTask implements IDownloadTask {
     }
 
     private String getFileNameFromService(Map<String, String> headers) {
-        String temp = MapUtils.getValueIgnoreCase(headers, "Content-Disposition");
-        String fileName = temp;
-        if (StringUtils.isNotEmpty(temp)) {
+        String contentDisposition = MapUtils.getValueIgnoreCase(headers, "Content-Disposition");
+        String fileName = contentDisposition;
+        if (StringUtils.isNotEmpty(contentDisposition)) {
             // For example, `attachment; filename="a%20b.txt"` becomes a b.txt after URL decoding,
             // with trailing parameters cut at ';' and quotes removed. If the pattern does not
             // match, the whole header value is passed on.
-            Matcher m = Pattern.compile("attachment;( )?filename=(.+)").matcher(temp);
+            Matcher m = Pattern.compile("attachment;( )?filename=(.+)").matcher(contentDisposition);
             if (m.matches()) {
                 try {
                     fileName = URLDecoder.decode(m.group(2), "UTF-8").split(";")[0].replace("\"", "");
@@ -405,10 +404,10 @@ public class MultiDownloadTask implements IDownloadTask {
             if (rangeCount == 0) {
                 rangeCount = 1;
             }
-            long eachLength = fileLength / ((long) rangeCount);
+            long eachLength = fileLength / rangeCount;
             channel = file.getChannel();
             // The cache file holds one (start, end) pair of longs per range
-            MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, ((long) rangeCount) * DownloadConstants.EACH_TEMP_SIZE);
+            MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, rangeCount * DownloadConstants.EACH_TEMP_SIZE);
             long startPos = 0;
             long totalEndPos;
             for (int i = 0; i < rangeCount; i++) {
@@ -433,7 +432,7 @@ public class MultiDownloadTask implements IDownloadTask {
         return list;
     }
 
-    private void saveRangeFile(InputStream is, int index, DownloadRequest request, DownloadResponse response, int rangeCount, DownloadRequest finalRequest, Handler handler) {
+    private void saveRangeFile(InputStream is, int index, DownloadRequest request, DownloadResponse response, int rangeCount, DownloadRequest parentRequest, Handler handler) {
         RandomAccessFile tempFile = null;
         FileChannel target = null;
         FileChannel cacheChannel = null;
@@ -449,25 +448,25 @@ public class MultiDownloadTask implements IDownloadTask {
             } else {
                 end = (request.getEnd() - request.getStart()) + 1;
             }
-            MLog.p("Download", StringUtils.formatWithDefault("saveRangeFile：index = %d,start = %d,size = %d", Integer.valueOf(index), Long.valueOf(request.getStart()), Long.valueOf(end)));
+            MLog.p("Download", StringUtils.formatWithDefault("saveRangeFile：index = %d,start = %d,size = %d", index, request.getStart(), end));
             MappedByteBuffer targetMappedByteBuffer = target.map(FileChannel.MapMode.READ_WRITE, request.getStart(), end);
             cacheChannel = new RandomAccessFile(FileUtils.newFile(request.getSavePath(), request.getCacheTempFileName()), "rws").getChannel();
-            MappedByteBuffer cacheMappedByteBuffer = cacheChannel.map(FileChannel.MapMode.READ_WRITE, 0, ((long) rangeCount) * DownloadConstants.EACH_TEMP_SIZE);
+            MappedByteBuffer cacheMappedByteBuffer = cacheChannel.map(FileChannel.MapMode.READ_WRITE, 0, rangeCount * DownloadConstants.EACH_TEMP_SIZE);
             tempFile.seek(request.getStart());
             byte[] buffer = new byte[DownloadConstants.BUFFER_SIZE];
             int writed = 0;
             while ((read = is.read(buffer)) != -1) {
                 // Stops early once the parent request is no longer ongoing. What was written so
                 // far stays recorded in the cache.
-                if (!finalRequest.isOnGoing()) {
-                    MLog.p("Download", StringUtils.formatWithDefault("saveRangeFile：index = %d,writed = %d", Integer.valueOf(index), Integer.valueOf(writed)));
+                if (!parentRequest.isOnGoing()) {
+                    MLog.p("Download", StringUtils.formatWithDefault("saveRangeFile：index = %d,writed = %d", index, writed));
                     break;
                 }
                 // Bytes go through the mapping of this range in the temp file, so ranges fill
                 // their own regions independently.
                 targetMappedByteBuffer.put(buffer, 0, read);
                 // Advance the cached start position of this range by the bytes just written
-                cacheMappedByteBuffer.putLong(index * DownloadConstants.EACH_TEMP_SIZE, cacheMappedByteBuffer.getLong(index * DownloadConstants.EACH_TEMP_SIZE) + ((long) read));
+                cacheMappedByteBuffer.putLong(index * DownloadConstants.EACH_TEMP_SIZE, cacheMappedByteBuffer.getLong(index * DownloadConstants.EACH_TEMP_SIZE) + read);
                 // Progress is sent per chunk as the bytes just read, not as a running total.
                 sendProgress(read, handler);
                 writed += read;
@@ -490,7 +489,7 @@ public class MultiDownloadTask implements IDownloadTask {
             channel = file.getChannel();
             // Maps room for RANGE_COUNTS_MAX + 1 pairs, so the reader can always reach a zero
             // entry past the last stored range.
-            MappedByteBuffer cacheMappedByteBuffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, (((long) DownloadConstants.RANGE_COUNTS_MAX) + 1) * DownloadConstants.EACH_TEMP_SIZE);
+            MappedByteBuffer cacheMappedByteBuffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, (DownloadConstants.RANGE_COUNTS_MAX + 1) * DownloadConstants.EACH_TEMP_SIZE);
             long lastEnd = -1;
             // A zero start position past the first range marks the end of the cached ranges; the
             // first range starts at zero until it gets its first bytes
@@ -516,7 +515,7 @@ public class MultiDownloadTask implements IDownloadTask {
      */
     private synchronized void addCount() {
         this.finishRangeCount++;
-        MLog.p("Download", StringUtils.formatWithDefault("finishRangeCount = %d", Integer.valueOf(this.finishRangeCount)));
+        MLog.p("Download", StringUtils.formatWithDefault("finishRangeCount = %d", this.finishRangeCount));
     }
 
     boolean isSuccessful(int code) {
