@@ -81,7 +81,7 @@ public final class OkHttpHelper {
 	public <T> NetworkResponse<T> execute(OkHttpRequest requestParam, Class<T> clazz) {
 		Request request = requestParam.getRequest();
 		// 记录网络请求的端到端的链路
-		String traceId = requestParam.getRequest().header("traceId");
+		String traceId = request.header("traceId");
 		MLog.p("Network", StringUtils.formatWithDefault("traceId = %s, uuid = %s", traceId, request.header("uuid")));
 		Call call = getClient(requestParam).newCall(request);
 
@@ -131,7 +131,7 @@ public final class OkHttpHelper {
 		final boolean isMainThread = AppUtils.callbackIsInMainThread(callback);
 		Request request = requestParam.getRequest();
 		// 记录网络请求的端到端的链路
-		final String traceId = requestParam.getRequest().header("traceId");
+		final String traceId = request.header("traceId");
 		MLog.p("Network", StringUtils.formatWithDefault("traceId = %s, uuid = %s", traceId, request.header("uuid")));
 		Call call = getClient(requestParam).newCall(request);
 		call.enqueue(new Callback() {
@@ -190,7 +190,7 @@ public final class OkHttpHelper {
 				@Override
 				public void run() {
 					// String.valueOf gives "null" when e is null, so the message is never null.
-					callback.onFailure(code, ""+String.valueOf(e));
+					callback.onFailure(code, String.valueOf(e));
 				}
 			});
 		}

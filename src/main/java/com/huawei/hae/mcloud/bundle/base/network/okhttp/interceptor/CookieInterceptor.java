@@ -55,7 +55,7 @@ public final class CookieInterceptor implements Interceptor, LoginCallback {
         Request.Builder newBuilder = request.newBuilder();
         boolean needCookie = AppUtils.needCookie(headers);
         Response response = null;
-        if ((needCookie && !onlyIfCached)) {
+        if (needCookie && !onlyIfCached) {
             // A stored loginCode of 1103 answers every flagged request locally with code 1000 and
             // never starts a login.
             if (!isModifiedPasswordError()) {
@@ -219,7 +219,7 @@ public final class CookieInterceptor implements Interceptor, LoginCallback {
     private boolean isResponseCookieExpired(Headers headers) {
         if (headers != null) {
             String statusCode = headers.get("magRequestStatus");
-            if (String.valueOf(1000).equals(statusCode)) {
+            if ("1000".equals(statusCode)) {
                 return true;
             }
         }

@@ -36,7 +36,6 @@ public class RetryInterceptor implements Interceptor {
         }
         try {
             response = chain.proceed(request);
-            request.url();
             // A successful attempt resets the count for the next call.
             retryCount = 0;
         } catch (ConnectTimeoutException e) {

@@ -261,7 +261,7 @@ public final class OkHttpRequest {
         private void dealHeaders(Request.Builder requestBuilder) {
             defaultHeaders();
             // The tag is removed from the headers and set as the request tag, null when absent.
-            requestBuilder.tag(getValueAndRemoveFromMap(mHeaders, "tag", (String) null));
+            requestBuilder.tag(getValueAndRemoveFromMap(mHeaders, "tag", null));
             for (Map.Entry<String, String> entry : mHeaders.entrySet()) {
                 // OkHttp rejects null header values, so they are sent as empty strings.
                 requestBuilder.addHeader(entry.getKey(), StringUtils.null2String(entry.getValue()));
@@ -325,13 +325,12 @@ public final class OkHttpRequest {
                 // Parameters are appended unencoded, starting with '?' only when the URL has none;
                 // a URL ending in "?x=1" plus y=2 gives "?x=1&y=2". mUrl must be set whenever
                 // params are given.
-                boolean ret = mUrl.contains("?");
+                boolean hasQuery = mUrl.contains("?");
                 StringBuilder builder = new StringBuilder();
                 for (Map.Entry<String, String> entry : mParams.entrySet()) {
-                    builder.append((builder.length() == 0 && !ret) ? "?" : "&").append(entry.getKey()).append("=").append(entry.getValue());
+                    builder.append((builder.length() == 0 && !hasQuery) ? "?" : "&").append(entry.getKey()).append("=").append(entry.getValue());
                 }
-                StringBuilder param = builder.insert(0, mUrl);
-                mUrl = param.toString();
+                mUrl = builder.insert(0, mUrl).toString();
             }
 
             // Server type and domain are stored per group; without a group header the key is built
@@ -343,9 +342,8 @@ public final class OkHttpRequest {
             // The scheme is forced to https and the host swapped for the stored domain, keeping
             // the path.
             if (StringUtils.isNotEmpty(serverType, host) && isFromMag(mUrl) && "2.0".equals(serverType)) {
-                URL url;
                 try {
-                    url = new URL(mUrl);
+                    URL url = new URL(mUrl);
                     String oldHost = url.getHost();
                     mUrl = url.getProtocol().equalsIgnoreCase("https") ? mUrl : replaceHttp2Https(mUrl);
                     // replaceFirst treats the old host as a regular expression and replaces its
