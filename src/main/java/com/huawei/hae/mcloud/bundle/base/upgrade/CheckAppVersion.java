@@ -229,7 +229,7 @@ public class CheckAppVersion extends BaseCheckVersion {
      * only the common header.
      */
     private Request buildRequest() {
-        Map<String, String> headMap = null;
+        Map<String, String> headMap;
         switch (storeType) {
             case 1:
                 headMap = structHeader();
@@ -268,13 +268,13 @@ public class CheckAppVersion extends BaseCheckVersion {
     private Map<String, String> generateMamAppInfo(Map<String, String> headParams) {
 
         JSONObject checkParams = new JSONObject();
-        JSONObject checkParams1 = new JSONObject();
+        JSONObject bundleVersion = new JSONObject();
         JSONArray bundleVersionList = new JSONArray();
         try {
-            checkParams1.put("bundleName", appName);
-            checkParams1.put("version", appVersion);
-            checkParams1.put("buildCode", appVersion);
-            bundleVersionList.put(checkParams1);
+            bundleVersion.put("bundleName", appName);
+            bundleVersion.put("version", appVersion);
+            bundleVersion.put("buildCode", appVersion);
+            bundleVersionList.put(bundleVersion);
             checkParams.put("osTarget", "0");
             checkParams.put("bundleVersionList", bundleVersionList);
         } catch (JSONException e) {

@@ -154,10 +154,10 @@ public class CheckPluginVersion extends BaseCheckVersion {
                 failureCallback(callback, 16001, errorInfo);
                 return;
             }
-            Type typeofT = new TypeToken<List<MamPluginVersion>>() {
+            Type listType = new TypeToken<List<MamPluginVersion>>() {
             }.getType();
             Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-            List<MamPluginVersion> listVersion = gson.fromJson(dataStr, typeofT);
+            List<MamPluginVersion> listVersion = gson.fromJson(dataStr, listType);
             // An empty array is reported as an error, unlike an empty WeLink result.
             if (listVersion.size() > 0) {
                 int status = 0;
@@ -244,11 +244,11 @@ public class CheckPluginVersion extends BaseCheckVersion {
             checkParams.put("appAlias", appName);
             checkParams.put("appVersionCode", appVersion);
             for (int i = 0; i < pluginList.size(); i++) {
-                JSONObject checkParams1 = new JSONObject();
-                checkParams1.put("bundleName", pluginList.get(i).get("aliasName"));
-                checkParams1.put("version", pluginList.get(i).get("ver"));
-                checkParams1.put("buildCode", pluginList.get(i).get("ver"));
-                bundleVersionList.put(checkParams1);
+                JSONObject bundleVersion = new JSONObject();
+                bundleVersion.put("bundleName", pluginList.get(i).get("aliasName"));
+                bundleVersion.put("version", pluginList.get(i).get("ver"));
+                bundleVersion.put("buildCode", pluginList.get(i).get("ver"));
+                bundleVersionList.put(bundleVersion);
             }
             checkParams.put("bundleVersionList", bundleVersionList);
         } catch (Exception e) {
