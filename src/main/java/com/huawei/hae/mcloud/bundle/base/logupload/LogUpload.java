@@ -70,7 +70,7 @@ public class LogUpload {
 
     private int fileCounts;
 
-    private String gzipDirName = "gzip";
+    private String gzipExtension = "gzip";
 
     private String tempDirName = "temp";
 
@@ -105,10 +105,10 @@ public class LogUpload {
             // Example: ".../log/app.mlog" becomes gzipPath + "/app.gzip", and "a.b.mlog" gives
             // "a.b.gzip". A name with no "." is kept whole.
             String[] paths = file.getAbsolutePath().split("/");
-            paths[0] = paths[(paths.length - 1)];
+            paths[0] = paths[paths.length - 1];
             paths[0] = paths[0].lastIndexOf(".") < 0 ? paths[0] : paths[0].substring(0, paths[0].lastIndexOf("."));
             StringBuffer fileName = new StringBuffer();
-            fileName.append(gzipPath).append(File.separator).append(paths[0]).append(".").append(gzipDirName);
+            fileName.append(gzipPath).append(File.separator).append(paths[0]).append(".").append(gzipExtension);
             File desFile = new File(fileName.toString());
             final File gzipFile = FileUtils.GzipCompress(file, desFile);
             Map<String, String> header = buildHeader(gzipFile.getName());
@@ -206,13 +206,13 @@ public class LogUpload {
 
         return logDir.listFiles(new FilenameFilter() {
             @Override
-            public boolean accept(File dir, String files) {
+            public boolean accept(File dir, String name) {
                 // An empty date selects every .mlog file. Otherwise it selects any name starting
                 // with date, whatever its extension.
                 if (TextUtils.isEmpty(date)) {
-                    return files.endsWith(".mlog");
+                    return name.endsWith(".mlog");
                 }
-                return files.startsWith(date);
+                return name.startsWith(date);
             }
         });
 

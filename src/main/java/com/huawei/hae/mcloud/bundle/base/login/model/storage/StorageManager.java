@@ -81,9 +81,9 @@ public class StorageManager {
         if (StringUtils.isEmpty(group)) {
             group = DEFAULT_GROUP;
         }
-        User userCopy = users.get(group);
+        User user = users.get(group);
         Storage storage = StorageFactory.createStorage(login.getGroup());
-        storage.saveUser(userCopy);
+        storage.saveUser(user);
     }
 
     public void clear(String group) {
